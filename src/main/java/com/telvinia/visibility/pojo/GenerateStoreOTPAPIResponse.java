@@ -1,0 +1,8 @@
+package com.telvinia.visibility.pojo;
+
+/**
+ * Carries only the status string of the OTP generation reply.
+ */
+public class GenerateStoreOTPAPIResponse {
+    public String status;
+}
