@@ -1,9 +1,21 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 
 /**
  * Uses the given serializer and deserializer where present and falls back to
@@ -69,10 +81,25 @@ public final class BoundTypeAdapter<T> extends TypeAdapter<T> {
 
     /**
      * The same Binding instance is passed as the context to both the serializer and the
-     * deserializer. It declares no members of its own.
+     * deserializer. Its context methods hand on to gson.
      */
     public final class Binding implements JsonSerializationContext, JsonDeserializationContext {
         public Binding() {
+        }
+
+        @Override
+        public JsonElement serialize(Object src) {
+            return gson.toJsonTree(src);
+        }
+
+        @Override
+        public JsonElement serialize(Object src, Type typeOfSrc) {
+            return gson.toJsonTree(src, typeOfSrc);
+        }
+
+        @Override
+        public <R> R deserialize(JsonElement json, Type typeOfT) throws JsonParseException {
+            return gson.fromJson(json, typeOfT);
         }
     }
 }

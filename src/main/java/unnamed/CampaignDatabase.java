@@ -30,7 +30,7 @@ public class CampaignDatabase {
     public static CampaignDatabase[] instances = new CampaignDatabase[2];
 
     public CampaignDaoMaster daoMaster;
-    public DaoSession daoSession;
+    public CampaignDaoSession daoSession;
     public Database sqliteDb = null;
     public StoreOffersDao storeOffersDao = null;
     public CampaignsDao campaignsDao = null;
@@ -90,7 +90,7 @@ public class CampaignDatabase {
         statusMessagesDao = daoSession.getStatusMessagesDao();
     }
 
-    public List<AdModel> getUndownloadedCampaigns() {
+    public List<Campaign> getUndownloadedCampaigns() {
         // Campaigns still to download whose schedule window includes now.
         return this.campaignsDao.queryBuilder()
             .where(CampaignsDao.Properties.IsDownloadComplete.eq(false),
@@ -99,7 +99,7 @@ public class CampaignDatabase {
             .list();
     }
 
-    public List<AdModel> getSyncPendingCampaigns() {
+    public List<Campaign> getSyncPendingCampaigns() {
         // Downloaded image campaigns not yet marked synced, oldest update first.
         return this.campaignsDao.queryBuilder()
             .where(CampaignsDao.Properties.Image.isNotNull(),
@@ -113,18 +113,18 @@ public class CampaignDatabase {
      * Returns the newest update time in milliseconds, or 0 when there are no campaigns.
      */
     public long getLastCampaignUpdateTime() {
-        List<AdModel> lCampaigns = this.campaignsDao.queryBuilder()
+        List<Campaign> lCampaigns = this.campaignsDao.queryBuilder()
             .orderDesc(CampaignsDao.Properties.UpdatedAt)
             .limit(1)
             .list();
         if (lCampaigns != null && lCampaigns.size() > 0) {
-            AdModel campaign = lCampaigns.get(0);
+            Campaign campaign = lCampaigns.get(0);
             return campaign.getUpdatedAt().getTime();
         }
         return 0;
     }
 
-    public List<AdModel> getCampaignsWithMessage() {
+    public List<Campaign> getCampaignsWithMessage() {
         return this.campaignsDao.queryBuilder()
             .where(
                 CampaignsDao.Properties.Message.isNotNull(),
@@ -133,7 +133,7 @@ public class CampaignDatabase {
             ).list();
     }
 
-    public List<PendingStatus> getStatusMessages() {
+    public List<StatusMessage> getStatusMessages() {
         // At most 300 rows are returned per call.
         return this.statusMessagesDao.queryBuilder()
             .limit(300).list();
@@ -161,24 +161,24 @@ public class CampaignDatabase {
     }
 
     public long getCampaignUpdateTime(long id) {
-        List<AdModel> lCampaigns = this.campaignsDao.queryBuilder()
+        List<Campaign> lCampaigns = this.campaignsDao.queryBuilder()
             .where(CampaignsDao.Properties.Id.eq(id))
             .orderDesc(CampaignsDao.Properties.UpdatedAt)
             .limit(1)
             .list();
         if (lCampaigns != null && lCampaigns.size() > 0) {
-            AdModel campaign = lCampaigns.get(0);
+            Campaign campaign = lCampaigns.get(0);
             return campaign.getUpdatedAt().getTime();
         }
         return 0;
     }
 
-    public void saveCampaigns(List<AdModel> campaigns) {
+    public void saveCampaigns(List<Campaign> campaigns) {
         this.campaignsDao.insertOrReplaceInTx(campaigns);
     }
 
     public void deleteStoreOffer(long id) {
-        DeleteQuery<ProductModel> lDeleteQuery = storeOffersDao.queryBuilder()
+        DeleteQuery<StoreOffer> lDeleteQuery = storeOffersDao.queryBuilder()
             .where(StoreOffersDao.Properties.Id.eq(id))
             .buildDelete();
         if (lDeleteQuery != null) {
@@ -207,9 +207,9 @@ public class CampaignDatabase {
      * Returns false for a null or empty list. Otherwise each model is updated on its own; a
      * failing update is only printed, and true is still returned.
      */
-    public boolean markCampaignsSynced(List<AdModel> list) {
+    public boolean markCampaignsSynced(List<Campaign> list) {
         if (list != null && !list.isEmpty()) {
-            for (AdModel model : list) {
+            for (Campaign model : list) {
                 model.setSync(true);
                 try {
                     this.campaignsDao.update(model);
@@ -228,8 +228,8 @@ public class CampaignDatabase {
      * Downloaded campaigns with a video or image, in slot order; unless allCampaigns is set, only
      * those whose window includes now.
      */
-    public List<AdModel> getActiveCampaigns(boolean allCampaigns) {
-        QueryBuilder<AdModel> lQB = campaignsDao.queryBuilder()
+    public List<Campaign> getActiveCampaigns(boolean allCampaigns) {
+        QueryBuilder<Campaign> lQB = campaignsDao.queryBuilder()
             .whereOr(
                 CampaignsDao.Properties.Video.isNotNull(),
                 CampaignsDao.Properties.Image.isNotNull()
@@ -245,7 +245,7 @@ public class CampaignDatabase {
         return lQB.orderAsc(CampaignsDao.Properties.Slot).list();
     }
 
-    public List<ProductModel> getStoreOffers() {
+    public List<StoreOffer> getStoreOffers() {
         return storeOffersDao.queryBuilder().list();
     }
 
@@ -254,7 +254,7 @@ public class CampaignDatabase {
     }
 
     public void deleteCampaign(long Id) {
-        List<AdModel> lCampaignsToDel = this.campaignsDao.queryBuilder()
+        List<Campaign> lCampaignsToDel = this.campaignsDao.queryBuilder()
             .where(CampaignsDao.Properties.Id.eq(Id))
             .limit(1)
             .list();
@@ -266,26 +266,24 @@ public class CampaignDatabase {
      * Marks the campaign downloaded and unsynced, so an image campaign becomes eligible for
      * getSyncPendingCampaigns.
      */
-    public void updateCampaign(AdModel model) {
+    public void updateCampaign(Campaign model) {
         model.setDownloadComplete(true);
         model.setSync(false);
         campaignsDao.update(model);
     }
 
     public void saveStoreOffer(long offerId, String imageMD5, String imageExpires, String photoUrl, long timestamp, long offerCampaignId, String name) {
-        ProductModel lOffer = new ProductModel();
+        StoreOffer lOffer = new StoreOffer();
         lOffer.setId(offerId);
-        lOffer.setLabel(name);
+        lOffer.setMessage(name);
         lOffer.setImageUrl(photoUrl);
-        lOffer.setExpiresAt(offerCampaignId);
-        lOffer.setTitle(imageExpires);
-        lOffer.setCampaignId(offerId);
-        lOffer.setUpdatedAt(timestamp);
+        lOffer.setOfferType(imageExpires);
+        lOffer.setProductCode(offerId);
         storeOffersDao.insertOrReplace(lOffer);
     }
 
     public void saveStatusMessage(String pendingId, String msg, Date timestamp, String rtcState, String source) {
-        PendingStatus status = new PendingStatus();
+        StatusMessage status = new StatusMessage();
         status.setId(pendingId);
         status.setMessage(msg);
         // A null timestamp is recorded as the current time.
@@ -295,7 +293,7 @@ public class CampaignDatabase {
         statusMessagesDao.insert(status);
     }
 
-    public void deleteStatusMessages(List<PendingStatus> statuses) {
+    public void deleteStatusMessages(List<StatusMessage> statuses) {
         // A null list is ignored; deletion runs in one transaction.
         if (statuses != null) {
             statusMessagesDao.deleteInTx(statuses);

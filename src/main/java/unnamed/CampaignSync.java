@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.squareup.picasso.Picasso;
 import com.telvinia.visibility.domains.CampaignsAPI;
 import com.telvinia.visibility.pojo.CampaignsResponse;
 import com.telvinia.visibility.pojo.StatusUpdate;
@@ -45,7 +46,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
     }
 
     @Override
-    public Long sync(long successSleep, long failureSleep,CampaignDatabase database) {
+    public Long execute(long successSleep, long failureSleep,CampaignDatabase database) {
         boolean failed = false;
 
         // Without stored credentials no phase runs.
@@ -74,8 +75,8 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
                 c.setStartDate(r.start_date);
                 c.setEndDate(r.end_date);
                 c.setHideBanner(r.hide_banner);
-                c.setVisibilityId((long) r.visibility_id.intValue());
-                c.setSynced(false);
+                c.setId((long) r.visibility_id.intValue());
+                c.setSync(false);
                 c.setNSlots(r.n_slots);
 
                 c.setSlot(r.slot);
@@ -137,7 +138,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
      * Campaigns are marked synced only when the server answers "Success", compared ignoring case.
      */
     public final void sendDownloadAcks(CampaignDatabase database) {
-        List<Campaign> campaigns = database.getUndownloadedCampaigns();
+        List<Campaign> campaigns = database.getSyncPendingCampaigns();
         if(campaigns == null || campaigns.isEmpty()) {
             return;
         }
@@ -157,10 +158,10 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
     }
 
     /**
-     * Downloads media for campaigns still pending sync and always returns true.
+     * Downloads media for campaigns not yet downloaded and always returns true.
      */
     public final boolean purgeIncompleteResources(CampaignDatabase database) {
-        List<Campaign> campaigns = database.getSyncPendingCampaigns();
+        List<Campaign> campaigns = database.getUndownloadedCampaigns();
         if(campaigns == null || campaigns.size() <= 0) {
             return true;
         }
@@ -211,7 +212,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
         }
 
         for(StatusMessage s:statuses) {
-            statusUpdates.add(new StatusUpdate(s.getCampaignId(), s.getStatus(), AppUtils.formatDate(s.getCreatedAt(), false), s.getStoreId(), s.getMessage()));
+            statusUpdates.add(new StatusUpdate(s.getId(), s.getMessage(), AppUtils.formatDate(s.getCreatedAt(), false), s.getRtcStatus(), s.getSource()));
         }
 
         return statusUpdates;
@@ -257,7 +258,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
                 // zero.
                 if(fileSize > expectedSize) {
                     image.delete();
-                    FileCache.getInstance(context).evict(image);
+                    Picasso.with(context).invalidate(image);
                     size = 0;
                 } else {
                     size = fileSize;
@@ -319,7 +320,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
         File image = new File(resourcesDirectory, (iscampaign ? "campaign" : "video")+campaign.getId()+fileName);
         if(image.exists()) {
             image.delete();
-            FileCache.getInstance(context).evict(image);
+            Picasso.with(context).invalidate(image);
         }
     }
 }

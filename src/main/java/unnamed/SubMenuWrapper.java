@@ -6,6 +6,8 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import androidx.core.internal.view.SupportSubMenu;
+
 /**
  * Every call is forwarded to the wrapped SupportSubMenu. The setters return this wrapper rather
  * than the wrapped menu, so chained calls stay on the wrapper.
@@ -27,8 +29,8 @@ public class SubMenuWrapper extends MenuWrapper implements SubMenu {
 
     @Override
     public MenuItem getItem() {
-        // The item is passed through getMenuItemWrapper, so callers receive a MenuItem rather than
-        // the wrapped menu's own item.
+        // The item is passed through getMenuItemWrapper, which returns the wrapped menu's own
+        // item.
         return this.getMenuItemWrapper(this.getWrappedMenu().getItem());
     }
 

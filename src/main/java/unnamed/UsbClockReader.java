@@ -22,7 +22,7 @@ import java.util.TimerTask;
  * Reads and sets a USB clock. A worker thread does every transfer, a Timer queues a read request
  * each second, and replies are posted to the handler as message 1.
  */
-public class UsbClockReader extends ClockReaderBase implements Runnable, ClockReader {
+public class UsbClockReader extends UsbClockConnection implements Runnable {
 
     /**
      * Static, so all instances share these buffers; every write sends all 64 bytes.

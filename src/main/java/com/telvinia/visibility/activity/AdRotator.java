@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.telvinia.visibility.R;
 import com.telvinia.visibility.activity.VisibilityActivity.AdItem;
+import com.squareup.picasso.Picasso;
 import com.yqritc.scalablevideoview.ScalableVideoView;
 
 import java.text.DecimalFormat;
@@ -20,7 +21,6 @@ import java.util.List;
 import unnamed.AppUtils;
 import unnamed.Campaign;
 import unnamed.CampaignPrefs;
-import unnamed.FileCache;
 import unnamed.StoreOffer;
 
 /**
@@ -99,7 +99,7 @@ public class AdRotator implements Runnable{
         VisibilityActivity.checkPermissionFlow(activity, false);
 
         ads = new ArrayList<>();
-        List<Campaign> campaigns = VisibilityActivity.getDataManager(activity).getActiveCampaigns(showOnlyActive);
+        List<Campaign> campaigns = VisibilityActivity.getDataManager(activity).getActiveCampaigns(!showOnlyActive);
         if (campaigns != null) {
             adCount = campaigns.size(); // This is only for stats
             for (Campaign ad : campaigns) {
@@ -209,14 +209,14 @@ public class AdRotator implements Runnable{
             case 1:
                 playerView = activity.videoView;
                 VisibilityActivity.switchFlipperChild(activity,PAGE_VIDEO_CAMPAIGN_LEFT);
-                FileCache.with(activity)
+                Picasso.with(activity)
                         .load("file://" + backgroundImage)
                         .into(activity.campaignImageLeft1);
                 break;
             case 3:
                 playerView = activity.videoViewUp;
                 VisibilityActivity.switchFlipperChild(activity,PAGE_VIDEO_CAMPAIGN_UP);
-                FileCache.with(activity)
+                Picasso.with(activity)
                         .load("file://" + backgroundImage)
                         .into(activity.campaignImageBottom);
                 break;
@@ -257,13 +257,13 @@ public class AdRotator implements Runnable{
         activity.myStoreRight.setVisibility(View.GONE);
         // setup one or two products depending on data received
         if (firstProduct != null) {
-            FileCache.with(activity)
+            Picasso.with(activity)
                     .load("file://" + firstProduct.imagePath)
                     .into(activity.mStoreOfferLeft);
             StoreOffer product = firstProduct.product;
             // A bad product only loses its text; its panel is still shown.
             try {
-                activity.mProductNameLeft.setText(product.getName());
+                activity.mProductNameLeft.setText(product.getMessage());
                 activity.mPricespLeft.setText(activity.getString(R.string.our_price) + activity.getString(R.string.rupee_symbol) + priceFormat.format(product.getSellingPrice() / 100.0F));
                 activity.mPricemrpLeft.setText(activity.getString(R.string.mrp) + activity.getString(R.string.rupee_symbol) + priceFormat.format(product.getMrp() / 100.0F));
                 setLeftOffer((product.getMrp() - product.getSellingPrice()) / 100.0F, product.getMrp() / 100.0F);
@@ -274,12 +274,12 @@ public class AdRotator implements Runnable{
         }
 
         if (secondProduct != null) {
-            FileCache.with(activity)
+            Picasso.with(activity)
                     .load("file://" + secondProduct.imagePath)
                     .into(activity.mStoreOfferRight);
             StoreOffer product = secondProduct.product;
             try {
-                activity.mProductNameRight.setText(product.getName());
+                activity.mProductNameRight.setText(product.getMessage());
                 activity.mPricespRight.setText(activity.getString(R.string.our_price) + activity.getString(R.string.rupee_symbol) + priceFormat.format(product.getSellingPrice() / 100.0F));
                 activity.mPricemrpRight.setText(activity.getString(R.string.mrp) + activity.getString(R.string.rupee_symbol) + priceFormat.format(product.getMrp() / 100.0F));
                 setRightOffer((product.getMrp() - product.getSellingPrice()) / 100.0F, product.getMrp() / 100.0F);
@@ -305,7 +305,7 @@ public class AdRotator implements Runnable{
         ImageView imageView = VisibilityActivity.getFlipper(activity).getDisplayedChild() == PAGE_DEFAULT ?
                 activity.mCampaignimageSecond : activity.mCampaignimageRight;
 
-        FileCache.with(activity)
+        Picasso.with(activity)
                 .load("file://" + imagePath)
                 .into(imageView, new ImageLoadCallbackImpl(this));
     }

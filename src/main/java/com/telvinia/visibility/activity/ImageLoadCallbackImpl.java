@@ -1,12 +1,12 @@
 package com.telvinia.visibility.activity;
 
-import unnamed.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * After an image loads, flips to whichever campaign page is not showing and slides it in. On error
  * the current page stays.
  */
-public class ImageLoadCallbackImpl implements ImageLoadCallback {
+public class ImageLoadCallbackImpl implements Callback {
     @Override
     public void onSuccess() {
         if(VisibilityActivity.getFlipper(rotator.activity).getDisplayedChild() == PAGE_DEFAULT){

@@ -40,9 +40,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.telvinia.visibility.R;
@@ -65,14 +67,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppDialog;
 import unnamed.AppUtils;
 import unnamed.BluetoothTimeSource;
 import unnamed.Campaign;
 import unnamed.CampaignDatabase;
 import unnamed.CampaignPrefs;
 import unnamed.CrashHandler;
-import unnamed.PermissionHelper;
 import unnamed.ResultCallback;
 import unnamed.StoreOffer;
 import unnamed.SyncCallback;
@@ -84,7 +84,7 @@ import unnamed.ToastHelper;
  * It also reports clock status in the background while resumed.
  */
 public class VisibilityActivity extends AppCompatActivity
-        implements StoreOfferSync.Listener, SyncCallback, ResultCallback, PermissionHelper.OnRequestPermissionsResultCallback {
+        implements StoreOfferSync.Listener, SyncCallback, ResultCallback, ActivityCompat.OnRequestPermissionsResultCallback {
     /**
      * The only message type timeHandler receives; the payload is filled in by
      * ClockSyncTask.sendClockMessage.
@@ -105,102 +105,102 @@ public class VisibilityActivity extends AppCompatActivity
     private String timeSource = "CLOCK ERR";
     private String rtcStatus = null;
 
-    @Bind(R.id.price_tag_left)
+    @BindView(R.id.price_layout)
     LinearLayout mPriceTagLeft;
 
-    @Bind(R.id.price_tag_right)
+    @BindView(R.id.price_layout_label)
     LinearLayout mPriceTagRight;
 
-    @Bind(R.id.store_offer)
+    @BindView(R.id.storeOfferLayout)
     RelativeLayout storeOffer;
 
-    @Bind(R.id.video_campaign_left)
+    @BindView(R.id.video_campaign)
     RelativeLayout videoCampaignLeft;
 
-    @Bind(R.id.video_campaign_up)
+    @BindView(R.id.video_campaignUp)
     RelativeLayout videoCampaignUp;
 
-    @Bind(R.id.video_campaign_full_screen)
+    @BindView(R.id.video_campaign_full_screen)
     RelativeLayout videoCampaignFullScreen;
 
-    @Bind(R.id.offer_badge_left)
+    @BindView(R.id.offer_textview)
     TextView mOfferLeft;
 
-    @Bind(R.id.offer_badge_right)
+    @BindView(R.id.offer_textview1)
     TextView mOfferRight;
 
-    @Bind(R.id.price_mrp_left)
+    @BindView(R.id.pricemrp_textview)
     TextView mPricemrpLeft;
 
-    @Bind(R.id.price_mrp_right)
+    @BindView(R.id.pricemrp_textview1)
     TextView mPricemrpRight;
 
-    @Bind(R.id.product_price_sp_left)
+    @BindView(R.id.pricesp_textview)
     TextView mPricespLeft;
 
-    @Bind(R.id.product_price_sp_right)
+    @BindView(R.id.pricesp_textview1)
     TextView mPricespRight;
 
     ViewFlipper viewFlipper;
 
-    @Bind(R.id.myStore_left)
+    @BindView(R.id.mystore_item1)
     RelativeLayout myStoreLeft;
 
-    @Bind(R.id.myStore_right)
+    @BindView(R.id.mystore_item2)
     RelativeLayout myStoreRight;
 
-    @Bind(R.id.product_name_left)
+    @BindView(R.id.product_name)
     TextView mProductNameLeft;
 
-    @Bind(R.id.product_name_right)
+    @BindView(R.id.product_name1)
     TextView mProductNameRight;
 
-    @Bind(R.id.imageView_left)
+    @BindView(R.id.store_offer_left)
     ImageView mStoreOfferLeft;
 
-    @Bind(R.id.imageView_right)
+    @BindView(R.id.storeoffer_right)
     ImageView mStoreOfferRight;
 
-    @Bind(R.id.second_campaign_layout)
+    @BindView(R.id.second_campaign_layout)
     RelativeLayout secondCampaignLayout;
 
-    @Bind(R.id.campaign_layout)
+    @BindView(R.id.campaignLayout)
     RelativeLayout campaignLayout;
 
-    @Bind(R.id.store_screens)
+    @BindView(R.id.store_screen)
     ImageView storeScreens;
 
-    @Bind(R.id.campaign_image_left_1)
+    @BindView(R.id.campaignImageLeft1)
     ImageView campaignImageLeft1;
 
-    @Bind(R.id.campaign_image_bottom)
+    @BindView(R.id.campaignImageBottom)
     ImageView campaignImageBottom;
 
-    @Bind(R.id.campaign_image_right)
+    @BindView(R.id.campaign_image)
     ImageView mCampaignimageRight;
 
-    @Bind(R.id.campaign_image_second)
+    @BindView(R.id.campaign_image_second)
     ImageView mCampaignimageSecond;
 
-    @Bind(R.id.myStore_layout)
+    @BindView(R.id.myStoreLayout)
     RelativeLayout myStoreLayout;
 
-    @Bind(R.id.viewRight)
+    @BindView(R.id.visibility_item1_relativelayout)
     View viewRight;
 
-    @Bind(R.id.scalable_video_view)
+    @BindView(R.id.videoView1)
     ScalableVideoView videoView;
 
-    @Bind(R.id.movingText)
+    @BindView(R.id.movingText)
     TextView mMovingText;
 
-    @Bind(R.id.up_cam_video_view)
+    @BindView(R.id.videoViewUp)
     ScalableVideoView videoViewUp;
 
-    @Bind(R.id.scale_full_scr)
+    @BindView(R.id.videoViewFullScreen)
     ScalableVideoView videoViewFullScreen;
 
-    @Bind(R.id.linear_up_video_cam)
+    @BindView(R.id.video_up_cam_liner)
     LinearLayout videoUpCam;
 
     ImageView wifiState;
@@ -248,15 +248,15 @@ public class VisibilityActivity extends AppCompatActivity
          */
         public static AdItem fromAd(Context context, Campaign ad) {
             AdItem retval = new AdItem();
-            if (ad.getVideoFile() != null) {
-                retval.videoPath = AppUtils.getVideoPath(context, ad.getId(), ad.getVideoFile());
+            if (ad.getVideoUrl() != null) {
+                retval.videoPath = AppUtils.getVideoPath(context, ad.getId(), ad.getVideoUrl());
             }
-            if (ad.getImageFile() != null) {
-                retval.imagePath = AppUtils.getImagePath(context, ad.getId(), ad.getImageFile());
+            if (ad.getImageUrl() != null) {
+                retval.imagePath = AppUtils.getImagePath(context, ad.getId(), ad.getImageUrl());
             }
-            retval.type = ad.getType();
-            retval.displayDuration = ad.getDuration();
-            retval.hideMovingText = ad.isMovingTextHidden();
+            retval.type = ad.getContentPosition();
+            retval.displayDuration = ad.getNSlots();
+            retval.hideMovingText = ad.getHideBanner();
             return retval;
         }
 
@@ -278,7 +278,7 @@ public class VisibilityActivity extends AppCompatActivity
          */
         public static AdItem fromProduct(StoreOffer product) {
             AdItem retval = new AdItem();
-            retval.imagePath = AppUtils.getProductImagePath(product.getImageFile());
+            retval.imagePath = AppUtils.getProductImagePath(product.getImageUrl());
             retval.type = PRODUCT;
             retval.displayDuration = 1;
             retval.product = product;
@@ -828,7 +828,7 @@ public class VisibilityActivity extends AppCompatActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             StoreOfferSync.LocalBinder binder = (StoreOfferSync.LocalBinder) service;
             storeOfferSync = binder.getService();
-            storeOfferSync.registerListener(true, VisibilityActivity.this);
+            storeOfferSync.start(true, VisibilityActivity.this);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -845,11 +845,11 @@ public class VisibilityActivity extends AppCompatActivity
      * pixels.
      */
     private void showMenu(View view) {
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle((CharSequence) null);
         View menuView = getLayoutInflater().inflate(R.layout.menu_layout, null);
         builder.setView(menuView);
-        final AppDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         Window window = dialog.getWindow();
@@ -902,11 +902,11 @@ public class VisibilityActivity extends AppCompatActivity
      * shown only while USB is connected.
      */
     private void showAboutDialog() {
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View customView = LayoutInflater.from(this).inflate(R.layout.app_store_info_layout, null);
         builder.setView(customView);
         builder.setCancelable(true);
-        final AppDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         TextView tvAppVersion = customView.findViewById(R.id.tvAppVersion);
         TextView tvStoreId = customView.findViewById(R.id.tvStoreId);
@@ -945,7 +945,7 @@ public class VisibilityActivity extends AppCompatActivity
      * progress dialog blocks the UI. The dialog is dismissed back on the UI thread.
      */
     private void showClearCacheDialog() {
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.clear_cache_warning));
         builder.setCancelable(true);
 
@@ -976,7 +976,7 @@ public class VisibilityActivity extends AppCompatActivity
             }
         });
 
-        AppDialog customDialog = builder.create();
+        AlertDialog customDialog = builder.create();
         customDialog.show();
     }
 
@@ -1006,6 +1006,6 @@ public class VisibilityActivity extends AppCompatActivity
     }
 
     private void requestRuntimePermissions(String[] permissions, int requestCode) {
-        PermissionHelper.requestPermissions(this, permissions, requestCode);
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 }

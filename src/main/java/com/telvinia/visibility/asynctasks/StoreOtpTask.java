@@ -141,24 +141,24 @@ public class StoreOtpTask extends AsyncTask<String, Void, Integer> {
             case 0:
                 if (this.requestMode == 1) {
                     if (generateResponse != null && generateResponse.status != null) {
-                        resultListener.onSyncResult(generateResponse.status, requestMode);
+                        resultListener.onRequestFailed(generateResponse.status, requestMode);
                     } else
-                        resultListener.onSyncResult(mContext.getResources().getString(R.string.error_generate_otp), requestMode);
+                        resultListener.onRequestFailed(mContext.getResources().getString(R.string.error_generate_otp), requestMode);
                 } else {
                     if (verifyResponse != null && verifyResponse.status != null) {
-                        resultListener.onSyncResult(verifyResponse.status, requestMode);
+                        resultListener.onRequestFailed(verifyResponse.status, requestMode);
                     } else
-                        resultListener.onSyncResult(mContext.getResources().getString(R.string.default_error_verify_otp), requestMode);
+                        resultListener.onRequestFailed(mContext.getResources().getString(R.string.default_error_verify_otp), requestMode);
                 }
                 break;
             case 1:
                 // verifyResponse is non-null only after the verify path, so a generate success
                 // reaches resultListener with a fixed string.
                 if (verifyResponse != null) {
-                    successListener.onResult(verifyResponse);
+                    successListener.onDeviceRegistered(verifyResponse);
                     break;
                 }
-                resultListener.onSyncResult((Object) "Sucess", requestMode);
+                resultListener.onRequestSuccess((Object) "Sucess", requestMode);
                 break;
         }
     }

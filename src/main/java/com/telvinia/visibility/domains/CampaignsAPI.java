@@ -72,8 +72,8 @@ public class CampaignsAPI {
      * loadStoreCredentials again picks up new values.
      */
     public CampaignsAPI(String BASE_URL, String statusBaseUrl, Context context) {
-        retrofit = AppUtils.buildRetrofit(BASE_URL);
-        statusRetrofit = AppUtils.buildRetrofit(statusBaseUrl);
+        retrofit = AppUtils.createRetrofit(BASE_URL);
+        statusRetrofit = AppUtils.createRetrofit(statusBaseUrl);
         loadStoreCredentials(context);
     }
 

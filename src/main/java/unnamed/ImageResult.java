@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The image delivered for an ImageRequest.
+ */
+public interface ImageResult {
+}

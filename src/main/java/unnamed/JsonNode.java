@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base class of the JSON tree nodes.
+ */
+public abstract class JsonNode {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base type of TypedRequest.Callback.
+ */
+public interface ie<T> {
+}
