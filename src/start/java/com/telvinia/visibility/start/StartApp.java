@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.telvinia.visibility.activity.VisibilityActivity;
 import com.telvinia.visibility.storeoffers.StoreOfferSync;
@@ -187,7 +188,10 @@ public class StartApp {
                 String id = view.getId() == View.NO_ID ? "" : app.getResources().getResourceEntryName(view.getId());
                 screen.append("[").append(id).append("] ").append(shown).append('\n');
             }
-        } else if (view instanceof ViewGroup) {
+        } else if (view instanceof ViewFlipper) {
+            screen.append("[page] ").append(((ViewFlipper) view).getDisplayedChild()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 describe(((ViewGroup) view).getChildAt(i), screen);
             }
