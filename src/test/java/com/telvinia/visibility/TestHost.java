@@ -2,7 +2,9 @@ package com.telvinia.visibility;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.telvinia.visibility.activity.VisibilityActivity;
@@ -16,9 +18,12 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
@@ -41,6 +46,7 @@ public class TestHost extends ExternalResource {
     public Application app;
     public StoreOfferSync offers;
     private ActivityController<VisibilityActivity> controller;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
@@ -63,6 +69,9 @@ public class TestHost extends ExternalResource {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
         offers.stopServers();
         server.stop();
         System.clearProperty(AppUtils.SERVER_PROPERTY);
@@ -72,6 +81,14 @@ public class TestHost extends ExternalResource {
     public VisibilityActivity launch() {
         controller = Robolectric.buildActivity(VisibilityActivity.class).setup();
         return controller.get();
+    }
+
+    /** Creates and starts each service the app has started since the last call. */
+    public void startServices() throws ClassNotFoundException {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(type, started).create().startCommand(0, services.size() + 1));
+        }
     }
 
     public CampaignDatabase database() {
