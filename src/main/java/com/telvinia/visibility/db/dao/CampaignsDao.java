@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Date;
@@ -126,49 +127,7 @@ public class CampaignsDao extends AbstractDao<Campaign, Long> {
     /** @inheritdoc */
     @Override
     public final void bindValues(SQLiteStatement stmt, Campaign entity) {
-        stmt.clearBindings();
-        stmt.bindLong(1, entity.getId());
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        stmt.bindLong(3, entity.getBrandId());
-        stmt.bindLong(4, entity.getSlot());
-        stmt.bindLong(5, entity.getNSlots());
-        stmt.bindLong(6, entity.getContentPosition());
-        String imageUrl = entity.getImageUrl();
-        if (imageUrl != null) {
-            stmt.bindString(7, imageUrl);
-        }
-        stmt.bindLong(8, entity.getImageSize());
-        String videoUrl = entity.getVideoUrl();
-        if (videoUrl != null) {
-            stmt.bindString(9, videoUrl);
-        }
-        stmt.bindLong(10, entity.getVideoSize());
-        String message = entity.getMessage();
-        if (message != null) {
-            stmt.bindString(11, message);
-        }
-        Date startDate = entity.getStartDate();
-        if (startDate != null) {
-            stmt.bindLong(12, startDate.getTime());
-        }
-        Date endDate = entity.getEndDate();
-        if (endDate != null) {
-            stmt.bindLong(13, endDate.getTime());
-        }
-        Date createdAt = entity.getCreatedAt();
-        if (createdAt != null) {
-            stmt.bindLong(14, createdAt.getTime());
-        }
-        Date updatedAt = entity.getUpdatedAt();
-        if (updatedAt != null) {
-            stmt.bindLong(15, updatedAt.getTime());
-        }
-        stmt.bindLong(16, entity.getHideBanner() ? 1L : 0L);
-        stmt.bindLong(17, entity.getDownloadComplete() ? 1L : 0L);
-        stmt.bindLong(18, entity.getSync() ? 1L : 0L);
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     /** @inheritdoc */

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Date;
@@ -54,9 +55,7 @@ public class LastSyncTimeDao extends AbstractDao<LastSyncTime, String> {
     /** @inheritdoc */
     @Override
     public final void bindValues(SQLiteStatement stmt, LastSyncTime entity) {
-        stmt.clearBindings();
-        stmt.bindString(1, entity.getSyncClass());
-        stmt.bindLong(2, entity.getSyncTime().getTime());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     /** @inheritdoc */

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Date;
@@ -85,31 +86,7 @@ public class StatusMessagesDao extends AbstractDao<StatusMessage, Long> {
     /** @inheritdoc */
     @Override
     public final void bindValues(SQLiteStatement stmt, StatusMessage entity) {
-        stmt.clearBindings();
-        Long rowId = entity.getRowId();
-        if (rowId != null) {
-            stmt.bindLong(1, rowId);
-        }
-        String id = entity.getId();
-        if (id != null) {
-            stmt.bindString(2, id);
-        }
-        String message = entity.getMessage();
-        if (message != null) {
-            stmt.bindString(3, message);
-        }
-        Date createdAt = entity.getCreatedAt();
-        if (createdAt != null) {
-            stmt.bindLong(4, createdAt.getTime());
-        }
-        String rtcStatus = entity.getRtcStatus();
-        if (rtcStatus != null) {
-            stmt.bindString(5, rtcStatus);
-        }
-        String source = entity.getSource();
-        if (source != null) {
-            stmt.bindString(6, source);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     /** @inheritdoc */
