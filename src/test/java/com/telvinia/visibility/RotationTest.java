@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -96,6 +97,7 @@ public class RotationTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
     public void rotatesCampaignThenOffersThenBannerAndStartsOver() throws Exception {
         campaign(1, 0, false, 1, null);
         offer(11, 10000, 9000, "Tea");
@@ -115,6 +117,11 @@ public class RotationTest {
         assertEquals("Rice", text(R.id.product_name1));
         assertEquals("Our price: ₹49.9", text(R.id.pricesp_textview1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mystore_item2).getVisibility());
+        View left = activity.findViewById(R.id.mystore_item1);
+        int[] leftAt = new int[2], rightNameAt = new int[2];
+        left.getLocationOnScreen(leftAt);
+        activity.findViewById(R.id.product_name1).getLocationOnScreen(rightNameAt);
+        assertTrue(rightNameAt[0] >= leftAt[0] + left.getWidth());
 
         nextSlot();
         waitUntil(() -> page() == 0);
