@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.telvinia.visibility.activity.VisibilityActivity;
 import com.telvinia.visibility.application.MyApplication;
+import com.telvinia.visibility.start.FakeUsbClock;
 
 import org.junit.Rule;
 import org.junit.Test;

@@ -1,4 +1,8 @@
-package com.telvinia.visibility;
+/*
+ * Stand-in for the USB clock, a device: a fake clock on Robolectric's USB shadows, attached by the
+ * start on -Dstandin.clock=true and used by the tests.
+ */
+package com.telvinia.visibility.start;
 
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
@@ -19,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A USB clock on Robolectric's USB shadows. It reads the 64-byte frames UsbClockReader transfers,
  * answers a read request "( G" with "[ G" and its time in the reader's read buffer (where a real
- * read transfer puts it) and takes its time from a set frame "( S", keeping the last one.
+ * read transfer puts it) and takes its time from a set frame "( S", keeping the last one and
+ * printing the date and time it now holds.
  */
 public class FakeUsbClock {
     /** day, date, month, year, hour, minute, seconds: Friday 15 January 2027, 09:30:05 */
@@ -64,6 +69,8 @@ public class FakeUsbClock {
                     } else if (frame[0] == '(' && frame[1] == 'S') {
                         System.arraycopy(frame, 2, time, 0, time.length);
                         lastSet = frame.clone();
+                        System.out.printf("USB clock set: 20%02d-%02d-%02d %02d:%02d:%02d%n",
+                                time[3], time[2], time[1], time[4], time[5], time[6]);
                     }
                 }
             } catch (IOException | InterruptedException | RuntimeException e) {

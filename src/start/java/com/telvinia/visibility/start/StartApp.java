@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.telvinia.visibility.activity.VisibilityActivity;
+import com.telvinia.visibility.application.MyApplication;
 import com.telvinia.visibility.storeoffers.StoreOfferSync;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -39,17 +41,19 @@ import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import stubserver.StandInServer;
+import unnamed.UsbClockReader;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the display app under Robolectric, its host here, with the stand-in server up (unless
  * visibility.server already names one). It plays only the host's part: READ_PHONE_STATE is granted
- * as a user would, services the app starts or binds are created and handed to it, and the clock
- * runs in real time. Each time the screen changes it prints what it shows and saves
- * target/screen.png. Lines read from standard input drive it:
+ * as a user would, services the app starts or binds are created and handed to it, every media
+ * source plays, the USB clock stand-in is attached on -Dstandin.clock=true, and the clock runs in
+ * real time. Each time the screen's text changes it prints it, and each time the picture changes
+ * it saves target/screen.png. Lines read from standard input drive it:
  *   type VIEW_ID TEXT   types TEXT into the view with that id name
- *   tap VIEW_ID         clicks that view
+ *   tap VIEW_ID         clicks that view (android:id/button1 is a dialog's OK)
  *   key KEYCODE         presses a key, e.g. key PROG_RED
  *   quit                ends it (so does the end of input)
  */
@@ -60,6 +64,7 @@ public class StartApp {
     private Application app;
     private Activity activity;
     private String lastScreen = "";
+    private Bitmap lastPicture;
 
     @Test
     public void start() throws Exception {
@@ -76,7 +81,12 @@ public class StartApp {
         host.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         StoreOfferSync offers = Robolectric.buildService(StoreOfferSync.class).create().get();
         host.setComponentNameAndServiceForBindService(new ComponentName(app, StoreOfferSync.class), offers.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        FakeUsbClock clock = Boolean.getBoolean("standin.clock") ? new FakeUsbClock(app) : null;
         activity = Robolectric.buildActivity(VisibilityActivity.class).setup().get();
+        if (clock != null) {
+            clock.serve((UsbClockReader) ((MyApplication) app).usbConnection);
+        }
 
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -170,6 +180,9 @@ public class StartApp {
         if (!screen.toString().equals(lastScreen)) {
             lastScreen = screen.toString();
             System.out.print("== screen ==\n" + lastScreen);
+        }
+        if (lastPicture == null || !bitmap.sameAs(lastPicture)) {
+            lastPicture = bitmap;
             try (FileOutputStream png = new FileOutputStream("target/screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             }
