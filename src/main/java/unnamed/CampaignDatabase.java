@@ -277,8 +277,10 @@ public class CampaignDatabase {
         lOffer.setId(offerId);
         lOffer.setMessage(name);
         lOffer.setImageUrl(photoUrl);
-        lOffer.setOfferType(imageExpires);
-        lOffer.setProductCode(offerId);
+        // The campaign id is kept as the product code. STORE_OFFERS has no expiry column, so the
+        // expiry is not kept, and the offer's type is unknown.
+        lOffer.setOfferType("");
+        lOffer.setProductCode(offerCampaignId);
         storeOffersDao.insertOrReplace(lOffer);
     }
 

@@ -137,7 +137,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
     /**
      * Campaigns are marked synced only when the server answers "Success", compared ignoring case.
      */
-    public final void sendDownloadAcks(CampaignDatabase database) {
+    public final void sendDownloadAcks(CampaignDatabase database) throws IOException {
         List<Campaign> campaigns = database.getSyncPendingCampaigns();
         if(campaigns == null || campaigns.isEmpty()) {
             return;
@@ -148,12 +148,8 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
             downloadAcks.add(new VisibilityDownloadAck(campaigns.get(i).getId(), AppUtils.formatUpdateTime(database.getCampaignUpdateTime(campaigns.get(i).getId()))));
         }
 
-        try {
-            if(api.uploadDownloadAcks(downloadAcks).status.equalsIgnoreCase("Success")) {
-                database.markCampaignsSynced(campaigns);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        if(api.uploadDownloadAcks(downloadAcks).status.equalsIgnoreCase("Success")) {
+            database.markCampaignsSynced(campaigns);
         }
     }
 
@@ -280,19 +276,19 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
             }
             InputStream connectionResponse = connection.getInputStream();
 
-            try {
-                // Append mode keeps the bytes already on disk when resuming.
-                FileOutputStream fos = new FileOutputStream(image, true);
+            // Append mode keeps the bytes already on disk when the server answers with the asked
+            // range; a server that ignores it sends the whole file, which replaces them.
+            try (FileOutputStream fos = new FileOutputStream(image, connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
                 while ((len1 = connectionResponse.read(buffer)) != -1) {
                     fos.write(buffer, 0, len1);
                 }
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             } finally {
                 connectionResponse.close();
+                connection.disconnect();
             }
         } catch(Exception ex) {
             ex.printStackTrace();

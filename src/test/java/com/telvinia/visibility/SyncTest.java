@@ -9,12 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 
+import fi.iki.elonen.NanoHTTPD;
 import unnamed.AppUtils;
 import unnamed.Campaign;
 import unnamed.CampaignDatabase;
@@ -109,6 +111,30 @@ public class SyncTest {
         Files.write(imageFile().toPath(), Arrays.copyOf(image, 500));
         new CampaignSync(host.app, database).execute(100, 0, database);
         assertArrayEquals(image, Files.readAllBytes(imageFile().toPath()));
+    }
+
+    @Test
+    public void resumeAnsweredWithWholeFileReplacesPart() throws Exception {
+        NanoHTTPD ignoresRange = new NanoHTTPD(0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(image), image.length);
+            }
+        };
+        ignoresRange.start();
+        try {
+            Campaign campaign = new Campaign();
+            campaign.setId(8);
+            campaign.setImageUrl("http://127.0.0.1:" + ignoresRange.getListeningPort() + "/tea.jpg");
+            campaign.setImageSize(image.length);
+            File file = new File(AppUtils.getImagePath(host.app, 8, campaign.getImageUrl()));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), Arrays.copyOf(image, 500));
+            assertTrue(new CampaignSync(host.app, database).downloadResource(campaign, true));
+            assertArrayEquals(image, Files.readAllBytes(file.toPath()));
+        } finally {
+            ignoresRange.stop();
+        }
     }
 
     @Test

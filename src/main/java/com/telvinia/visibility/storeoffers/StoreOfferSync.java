@@ -42,28 +42,31 @@ public class StoreOfferSync extends Service {
         try {
             socket = new DatagramSocket(2017, InetAddress.getByName("0.0.0.0"));
             socket.setBroadcast(true);
+            // Each listener keeps to its own socket, so one a restart has closed never touches the
+            // socket that replaced it.
+            final DatagramSocket helloSocket = socket;
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     byte[] recvBuf = new byte[128];
 
-                    while (socket != null) {
+                    while (socket == helloSocket) {
                         try {
                             DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);
-                            socket.receive(packet);
+                            helloSocket.receive(packet);
                             String rcvd = new String(packet.getData(), 0, packet.getLength()).trim();
 
                             Log.d("[StoreOffer]", "Server Received:" + rcvd + ":" + packet.getAddress().getHostAddress() + ":" + packet.getPort());
                             if (rcvd.equalsIgnoreCase("SnapServerHello")) {
                                 byte[] sendData = "SnapServerHRU".getBytes();
                                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, packet.getAddress(), packet.getPort());
-                                socket.send(sendPacket);
+                                helloSocket.send(sendPacket);
                             }
 
                         } catch (SocketException e) {
                             e.printStackTrace();
-                            socket = null;
+                            break;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
