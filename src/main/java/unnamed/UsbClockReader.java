@@ -39,8 +39,8 @@ public class UsbClockReader extends UsbClockConnection implements Runnable {
     public boolean connected = false;
     public DateInstance dateInstance = new DateInstance();
     /**
-     * Nonzero while writeBuffer holds a command the worker has not sent yet; the worker resets it
-     * to 0.
+     * Nonzero while writeBuffer holds a command the worker has not taken yet; the worker resets it
+     * to 0 when it takes the command to send.
      */
     public int pendingWrite = 0;
     public Timer timer = null;
@@ -51,9 +51,11 @@ public class UsbClockReader extends UsbClockConnection implements Runnable {
         @Override
         public void run() {
             // Skipped while a write is pending, so a queued set-time command is not overwritten by
-            // a read request.
-            if (pendingWrite == 0)
-                requestClockRead();
+            // a read request. The lock keeps setDateInstance from queueing between check and write.
+            synchronized (writeBuffer) {
+                if (pendingWrite == 0)
+                    requestClockRead();
+            }
         }
     }
 
@@ -87,7 +89,7 @@ public class UsbClockReader extends UsbClockConnection implements Runnable {
         usbConnection.releaseInterface(usbInterface);
         usbConnection.close();
         usbManager = null;
-        closed = false;
+        closed = true;
         usbConnection = null;
         usbInterface = null;
     }
@@ -152,14 +154,20 @@ public class UsbClockReader extends UsbClockConnection implements Runnable {
             }
             // SEND
             if (pendingWrite != 0) {
+                // The command is taken out of writeBuffer under its lock, so one queued while this
+                // transfer runs stays pending for the next loop.
+                byte[] frame;
+                synchronized (writeBuffer) {
+                    frame = writeBuffer.clone();
+                    pendingWrite = 0;
+                    clearWriteBuffer();
+                }
                 // A negative result means the transfer failed; it is retried until it succeeds or
                 // the reader is closed.
                 do {
                     if (writeEndpoint != null)
-                        numberOfBytes = usbConnection.bulkTransfer(writeEndpoint, writeBuffer, writeBuffer.length, 1000);
+                        numberOfBytes = usbConnection.bulkTransfer(writeEndpoint, frame, frame.length, 1000);
                 } while (numberOfBytes < 0 && !isClosed());
-                pendingWrite = 0;
-                clearWriteBuffer();
             }
             // READ
             if (readEndpoint != null)
@@ -215,17 +223,19 @@ public class UsbClockReader extends UsbClockConnection implements Runnable {
         this.dateInstance = dateInstance;
         this.dateInstance.status = 1;
         // Uses the same framing bytes as requestClockRead, with bytes 2–8 in the order a clock
-        // reply uses.
-        writeBuffer[0] = 40;
-        writeBuffer[1] = 83;
-        writeBuffer[2] = this.dateInstance.day;
-        writeBuffer[3] = this.dateInstance.date;
-        writeBuffer[4] = this.dateInstance.month;
-        writeBuffer[5] = this.dateInstance.year;
-        writeBuffer[6] = this.dateInstance.hour;
-        writeBuffer[7] = this.dateInstance.minute;
-        writeBuffer[8] = this.dateInstance.seconds;
-        writeBuffer[9] = 41;
-        pendingWrite = 1;
+        // reply uses. Written under the lock that the poll and the worker take.
+        synchronized (writeBuffer) {
+            writeBuffer[0] = 40;
+            writeBuffer[1] = 83;
+            writeBuffer[2] = this.dateInstance.day;
+            writeBuffer[3] = this.dateInstance.date;
+            writeBuffer[4] = this.dateInstance.month;
+            writeBuffer[5] = this.dateInstance.year;
+            writeBuffer[6] = this.dateInstance.hour;
+            writeBuffer[7] = this.dateInstance.minute;
+            writeBuffer[8] = this.dateInstance.seconds;
+            writeBuffer[9] = 41;
+            pendingWrite = 1;
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -129,6 +130,16 @@ public class MenuAndClockTest {
         app().usbConnection.close();
         menu(R.id.tv_set_date);
         assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clockUnpluggedWhileDatePickerOpenToasts() throws Exception {
+        FakeUsbClock clock = start(true);
+        DatePickerDialog datePicker = (DatePickerDialog) menu(R.id.tv_set_date);
+        host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, clock.device));
+        shadowOf(Looper.getMainLooper()).idle();
+        ok(datePicker);
+        assertEquals(activity.getString(R.string.no_device), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

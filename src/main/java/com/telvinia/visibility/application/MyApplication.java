@@ -65,17 +65,20 @@ public class MyApplication extends MultiDexApplication {
 
     /**
      * An attach intent opens that one device. Any other intent scans every attached device and
-     * keeps the first one that opens. Each call registers usbReceiver again.
+     * keeps the first one that opens. A connection still open from an earlier call is closed first.
+     * Each call registers usbReceiver again.
      */
     public void handleUsbIntent(Intent intent) {
+        if (usbConnection != null)
+            usbConnection.close();
+        usbConnection = null;
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
             // openUsbDevice dereferences the device, so this extra must be present.
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             usbConnection = openUsbDevice(device);
         } else {
             UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
-            // A non-empty list where no device opens leaves usbConnection null. An empty list
-            // leaves the earlier value in place.
+            // An empty list, or one where no device opens, leaves usbConnection null.
             for (UsbDevice device : manager.getDeviceList().values()) {
                 usbConnection = openUsbDevice(device);
                 if (usbConnection != null) {
@@ -231,6 +234,11 @@ public class MyApplication extends MultiDexApplication {
                         // The picker month is zero-based and the device month is 1-based.
                         dateInstance.month = (byte) (month + 1);
                         dateInstance.date = (byte) dayOfMonth;
+                        // The clock may have been unplugged while the dialog was open.
+                        if (usbConnection == null) {
+                            Toast.makeText(getApplicationContext(), R.string.no_device, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // The date is sent before the time dialog opens, so it is written even if
                         // that dialog is dismissed.
                         usbConnection.setDateInstance(dateInstance);
@@ -263,6 +271,10 @@ public class MyApplication extends MultiDexApplication {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         dateInstance.hour = (byte) hourOfDay;
                         dateInstance.minute = (byte) minute;
+                        if (usbConnection == null) {
+                            Toast.makeText(getApplicationContext(), R.string.no_device, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         usbConnection.setDateInstance(dateInstance);
                     }
                 },
