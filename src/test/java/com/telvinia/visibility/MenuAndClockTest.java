@@ -143,6 +143,15 @@ public class MenuAndClockTest {
     }
 
     @Test
+    public void networkChangeWithoutWifiLeavesIconUnselected() throws Exception {
+        start(false);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.wifi_state).isSelected());
+    }
+
+    @Test
     public void redKeyClearsCache() throws Exception {
         start(false);
         File media = new File(activity.getFilesDir(), "visibilityresources/campaign1");
@@ -165,10 +174,8 @@ public class MenuAndClockTest {
         task.setAccessible(true);
         Thread thread = new Thread((Runnable) task.newInstance(activity, new BluetoothTimeSource()));
         thread.start();
-        while (thread.isAlive()) {
-            thread.interrupt();
-            Thread.sleep(5);
-        }
+        // Each round sleeps 10 s, and an interrupted task ends without a status.
+        thread.join();
         shadowOf(Looper.getMainLooper()).idle();
         List<StatusMessage> rows = host.database().getStatusMessages();
         return rows.get(rows.size() - 1);

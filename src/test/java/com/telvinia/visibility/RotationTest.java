@@ -154,6 +154,24 @@ public class RotationTest {
     }
 
     @Test
+    public void discountAfterNoDiscountShowsBothBadgesAgain() throws Exception {
+        offer(11, 10000, 10000, "Tea");
+        offer(12, 5000, 5000, "Rice");
+        offer(13, 10000, 8000, "Dal");
+        offer(14, 5000, 4000, "Oil");
+        start();
+        waitUntil(() -> page() == 1);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.offer_textview).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.offer_textview1).getVisibility());
+
+        nextSlot();
+        waitUntil(() -> text(R.id.product_name).equals("Dal"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.offer_textview).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.offer_textview1).getVisibility());
+        assertEquals("20%", text(R.id.offer_textview1));
+    }
+
+    @Test
     public void leftVideoCampaignPlaysOnLeftVideoPage() throws Exception {
         campaign(1, 1, true, 1, null);
         start();

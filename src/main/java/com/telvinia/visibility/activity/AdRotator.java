@@ -312,16 +312,20 @@ public class AdRotator implements Runnable{
 
     /**
      * The discount percentage is truncated. For example, MRP 100 and price 93 give 7%. At 5% or
-     * less the badge turns green and the tag turns yellow. With no discount, the MRP text is
-     * cleared and the badge is hidden.
+     * less the badge turns green and the tag turns yellow; above 5% both keep their usual colours.
+     * With no discount, the MRP text is cleared and the badge is hidden.
      */
     public void setLeftOffer(float discountValue, float price) {
         float roundOff = 100.0F * discountValue / price;
         if(discountValue > 0.0F){
             activity.mOfferLeft.setText((int) roundOff + "%");
+            activity.mOfferLeft.setVisibility(View.VISIBLE);
             if (roundOff <= 5) {
                 activity.mOfferLeft.setBackgroundResource(R.drawable.offer_badge_green);
                 activity.mPriceTagLeft.setBackgroundResource(R.drawable.price_tag_yellow);
+            } else {
+                activity.mOfferLeft.setBackgroundResource(R.color.offer_badge);
+                activity.mPriceTagLeft.setBackgroundResource(R.color.price_tag);
             }
             activity.mPricemrpLeft.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
@@ -338,8 +342,11 @@ public class AdRotator implements Runnable{
         float roundOff = 100.0F * discountValue / price;
         if(discountValue > 0.0F){
             activity.mOfferRight.setText((int) roundOff + "%");
+            activity.mOfferRight.setVisibility(View.VISIBLE);
             if (roundOff <= 5) {
                 activity.mPriceTagRight.setBackgroundResource(R.drawable.price_tag_yellow);
+            } else {
+                activity.mPriceTagRight.setBackgroundResource(R.color.price_tag);
             }
             activity.mPricemrpRight.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         } else {

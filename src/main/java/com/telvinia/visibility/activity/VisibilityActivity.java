@@ -223,6 +223,7 @@ public class VisibilityActivity extends AppCompatActivity
     private ScheduledExecutorService scheduler = null;
 
     private StoreOfferSync storeOfferSync;
+    private boolean syncServicesBound = false;
 
     /**
      * One slot in the rotation. displayDuration counts 5-second ticks, so 1 means 5 s and 3 means
@@ -354,7 +355,9 @@ public class VisibilityActivity extends AppCompatActivity
                 try {
                     Thread.sleep(10000L);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // stopClockSync interrupts the task when the activity pauses: no status is
+                    // posted, and the next resume schedules a new task.
+                    return;
                 }
                 i++;
             }
@@ -608,9 +611,9 @@ public class VisibilityActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Looks at the Wi-Fi network specifically, not the active network. The icon's selected
-            // state mirrors Wi-Fi availability only.
+            // state mirrors Wi-Fi availability only; a device without Wi-Fi has no such network.
             NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (activeNetwork.isAvailable()) {
+            if (activeNetwork != null && activeNetwork.isAvailable()) {
                 wifiState.setSelected(true);
             } else {
                 wifiState.setSelected(false);
@@ -816,12 +819,20 @@ public class VisibilityActivity extends AppCompatActivity
     }
 
     /**
-     * StoreOfferSync is bound so this activity can register as its listener. GlobalSyncService is
-     * only started, not bound.
+     * StoreOfferSync is bound so this activity can register as its listener, and unbound in
+     * onDestroy. GlobalSyncService is only started, not bound.
      */
     private void bindSyncServices() {
-        bindService(new Intent(this, StoreOfferSync.class), syncConnection, BIND_AUTO_CREATE);
+        syncServicesBound = bindService(new Intent(this, StoreOfferSync.class), syncConnection, BIND_AUTO_CREATE);
         startService(new Intent(this, GlobalSyncService.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (syncServicesBound) {
+            unbindService(syncConnection);
+        }
+        super.onDestroy();
     }
 
     private ServiceConnection syncConnection = new ServiceConnection() {
@@ -854,7 +865,7 @@ public class VisibilityActivity extends AppCompatActivity
         view.getLocationOnScreen(location);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.gravity = Gravity.RELATIVE_LAYOUT_DIRECTION;
+        wlp.gravity = Gravity.TOP | Gravity.START;
         wlp.x = location[0];
         wlp.y = location[1];
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
