@@ -20,9 +20,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import unnamed.AppUtils;
 import unnamed.CampaignDatabase;
-import unnamed.HttpServer;
 import unnamed.OfferApiHandler;
 import unnamed.StoreOfferApiHandler;
 
@@ -86,7 +87,7 @@ public class StoreOfferSync extends Service {
         }
     }
 
-    public class OfferHttpServer extends HttpServer {
+    public class OfferHttpServer extends NanoHTTPD {
 
         public OfferHttpServer() throws IOException {
             super(2017);
@@ -129,7 +130,7 @@ public class StoreOfferSync extends Service {
                     if (response == null) {
                         response = OfferHandler.statusJson("Error processing:" + uri);
                     }
-                    return newResponse(Response.Status.OK, "text/html", response);
+                    return newFixedLengthResponse(Response.Status.OK, "text/html", response);
                 }
             } else if (method == Method.DELETE) {
                 Set<String> keys = handlers.keySet();
@@ -145,11 +146,11 @@ public class StoreOfferSync extends Service {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return newResponse(Response.Status.OK, "text/html", response);
+                        return newFixedLengthResponse(Response.Status.OK, "text/html", response);
                     }
                 }
             }
-            return newResponse(Response.Status.OK, "text/html", OfferHandler.statusJson("Unknown API"));
+            return newFixedLengthResponse(Response.Status.OK, "text/html", OfferHandler.statusJson("Unknown API"));
         }
 
     }
@@ -164,7 +165,7 @@ public class StoreOfferSync extends Service {
     public static abstract class OfferHandler {
         public abstract String getPath();
 
-        public abstract String handle(HttpServer.Method method, String params, String filename);
+        public abstract String handle(NanoHTTPD.Method method, String params, String filename);
 
         public static String statusJson(String status) {
             return "{\"status\":\"" + (status == null ? "success" : status) + "\"}";
