@@ -35,8 +35,8 @@ public class SubMenuWrapper extends MenuWrapper implements SubMenu {
     }
 
     @Override
-    public SubMenu setHeaderIcon(final int n) {
-        this.getWrappedMenu().setHeaderIcon(n);
+    public SubMenu setHeaderIcon(final int iconRes) {
+        this.getWrappedMenu().setHeaderIcon(iconRes);
         return this;
     }
 
@@ -47,8 +47,8 @@ public class SubMenuWrapper extends MenuWrapper implements SubMenu {
     }
 
     @Override
-    public SubMenu setHeaderTitle(final int n) {
-        this.getWrappedMenu().setHeaderTitle(n);
+    public SubMenu setHeaderTitle(final int titleRes) {
+        this.getWrappedMenu().setHeaderTitle(titleRes);
         return this;
     }
 
@@ -65,8 +65,8 @@ public class SubMenuWrapper extends MenuWrapper implements SubMenu {
     }
 
     @Override
-    public SubMenu setIcon(final int n) {
-        this.getWrappedMenu().setIcon(n);
+    public SubMenu setIcon(final int iconRes) {
+        this.getWrappedMenu().setIcon(iconRes);
         return this;
     }
 

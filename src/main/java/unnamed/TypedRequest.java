@@ -5,7 +5,7 @@ package unnamed;
  */
 public class TypedRequest<T> {
 
-    public interface Callback<T> extends ie<T> {
+    public interface Callback<T> extends RequestCallback<T> {
     }
 
     static {
@@ -15,6 +15,6 @@ public class TypedRequest<T> {
     }
 
     public TypedRequest(Callback<T> callback) {
-        new vd.a<T>() {};
+        new Requests.Request<T>() {};
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.yqritc:android-scalablevideoview (not served by any registry): a plain view
- * with the members AdRotator calls, playing its data source through a MediaPlayer. The short
- * names are the ones AdRotator uses: b() is playing, e() starts and f() stops.
+ * with the members AdRotator calls, playing its data source through a MediaPlayer.
  */
 package com.yqritc.scalablevideoview;
 
@@ -39,15 +38,15 @@ public class ScalableVideoView extends View {
         player.setOnPreparedListener(listener);
     }
 
-    public boolean b() {
+    public boolean isPlaying() {
         return player.isPlaying();
     }
 
-    public void e() {
+    public void start() {
         player.start();
     }
 
-    public void f() {
+    public void stop() {
         player.stop();
     }
 }

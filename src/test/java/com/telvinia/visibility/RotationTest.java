@@ -177,7 +177,7 @@ public class RotationTest {
         start();
         waitUntil(() -> page() == 3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videoView1).getVisibility());
-        waitUntil(() -> ((ScalableVideoView) activity.findViewById(R.id.videoView1)).b());
+        waitUntil(() -> ((ScalableVideoView) activity.findViewById(R.id.videoView1)).isPlaying());
         waitUntil(() -> ((ImageView) activity.findViewById(R.id.campaignImageLeft1)).getDrawable() != null);
     }
 

@@ -29,7 +29,7 @@ import unnamed.StoreOffer;
  */
 public class AdRotator implements Runnable{
     private int adIndex = 0;
-    private int elapsedSeconds = 0;
+    private int elapsedTicks = 0;
     final VisibilityActivity activity;
     private ArrayList<VisibilityActivity.AdItem> ads = new ArrayList<>();
 
@@ -42,13 +42,13 @@ public class AdRotator implements Runnable{
     }
 
     /**
-     * elapsedSeconds is increased by displayDuration ticks, not seconds. So more than 180 ticks is
+     * elapsedTicks grows by each slot's displayDuration in 5-second ticks, so more than 180 ticks is
      * about 15 minutes of display.
      */
     private void checkCycleReset() {
         // refresh the moving text once enough display slots have passed
-        if (elapsedSeconds > 180) {
-            elapsedSeconds = 0;
+        if (elapsedTicks > 180) {
+            elapsedTicks = 0;
             VisibilityActivity.refreshMovingText(activity);
         }
     }
@@ -67,22 +67,22 @@ public class AdRotator implements Runnable{
         activity.videoView.clearAnimation();
         activity.videoView.clearFocus();
         try {
-            if (activity.videoView.b()) {
-                activity.videoView.f();
+            if (activity.videoView.isPlaying()) {
+                activity.videoView.stop();
             }
         } catch (Exception e) {
             // ignored
         }
         try {
-            if (activity.videoViewUp.b()) {
-                activity.videoViewUp.f();
+            if (activity.videoViewUp.isPlaying()) {
+                activity.videoViewUp.stop();
             }
         } catch (Exception e) {
             // ignored
         }
         try {
-            if (activity.videoViewFullScreen.b()) {
-                activity.videoViewFullScreen.f();
+            if (activity.videoViewFullScreen.isPlaying()) {
+                activity.videoViewFullScreen.stop();
             }
         } catch (Exception e) {
             // ignored
@@ -171,7 +171,7 @@ public class AdRotator implements Runnable{
         // also posted by showMainView.
         VisibilityActivity.getMainHandler(activity).removeCallbacks(activity.adRotator);
         VisibilityActivity.getMainHandler(activity).postDelayed(activity.adRotator, displayTime * 5000);
-        elapsedSeconds += displayTime;
+        elapsedTicks += displayTime;
     }
 
     /**
@@ -236,7 +236,7 @@ public class AdRotator implements Runnable{
             playerView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    playerView.e();
+                    playerView.start();
                 }
             });
         } catch (Exception e) {
@@ -316,11 +316,11 @@ public class AdRotator implements Runnable{
      * With no discount, the MRP text is cleared and the badge is hidden.
      */
     public void setLeftOffer(float discountValue, float price) {
-        float roundOff = 100.0F * discountValue / price;
+        float discountPercent = 100.0F * discountValue / price;
         if(discountValue > 0.0F){
-            activity.mOfferLeft.setText((int) roundOff + "%");
+            activity.mOfferLeft.setText((int) discountPercent + "%");
             activity.mOfferLeft.setVisibility(View.VISIBLE);
-            if (roundOff <= 5) {
+            if (discountPercent <= 5) {
                 activity.mOfferLeft.setBackgroundResource(R.drawable.offer_badge_green);
                 activity.mPriceTagLeft.setBackgroundResource(R.drawable.price_tag_yellow);
             } else {
@@ -339,11 +339,11 @@ public class AdRotator implements Runnable{
      * changes.
      */
     public void setRightOffer(float discountValue, float price) {
-        float roundOff = 100.0F * discountValue / price;
+        float discountPercent = 100.0F * discountValue / price;
         if(discountValue > 0.0F){
-            activity.mOfferRight.setText((int) roundOff + "%");
+            activity.mOfferRight.setText((int) discountPercent + "%");
             activity.mOfferRight.setVisibility(View.VISIBLE);
-            if (roundOff <= 5) {
+            if (discountPercent <= 5) {
                 activity.mPriceTagRight.setBackgroundResource(R.drawable.price_tag_yellow);
             } else {
                 activity.mPriceTagRight.setBackgroundResource(R.color.price_tag);

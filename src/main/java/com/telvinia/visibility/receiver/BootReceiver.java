@@ -20,9 +20,9 @@ public class BootReceiver extends BroadcastReceiver {
                 .newKeyguardLock(context.getResources()
                         .getString(R.string.visibility));
         keyguardLock.disableKeyguard();
-        Intent intent1 = new Intent(context, VisibilityActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent1);
+        Intent launchIntent = new Intent(context, VisibilityActivity.class);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(launchIntent);
 
     }
 }

@@ -114,14 +114,14 @@ public class StoreOfferSync extends Service {
             }
 
             if (method == Method.GET || method == Method.POST || method == Method.PUT) {
-                OfferHandler stmt = handlers.get(uri.toLowerCase(Locale.ENGLISH));
-                if (stmt != null) {
+                OfferHandler handler = handlers.get(uri.toLowerCase(Locale.ENGLISH));
+                if (handler != null) {
                     String fileName = null;
                     if (files != null && !files.isEmpty()) {
                         String key = files.keySet().iterator().next();
                         fileName = files.get(key);
                     }
-                    String response = stmt.handle(method, params.get("data"), fileName);
+                    String response = handler.handle(method, params.get("data"), fileName);
                     try {
                         listener.onRequestHandled();
                     } catch (Exception e) {
@@ -136,8 +136,8 @@ public class StoreOfferSync extends Service {
                 Set<String> keys = handlers.keySet();
                 for (String key : keys) {
                     if (uri.toLowerCase(Locale.ENGLISH).startsWith(key)) {
-                        OfferHandler stmt = handlers.get(key);
-                        String response = stmt.handle(method, uri, null);
+                        OfferHandler handler = handlers.get(key);
+                        String response = handler.handle(method, uri, null);
                         if (response == null) {
                             response = OfferHandler.statusJson("Error processing:" + uri);
                         }
@@ -206,7 +206,7 @@ public class StoreOfferSync extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -214,11 +214,11 @@ public class StoreOfferSync extends Service {
 
     public void start(boolean isNew, StoreOfferSync.Listener listener) {
         CampaignDatabase database = CampaignDatabase.getInstance(this, false);
-        OfferHandler[] stmts = {new OfferApiHandler(this, database),
+        OfferHandler[] offerHandlers = {new OfferApiHandler(this, database),
                 new StoreOfferApiHandler(this, database)};
         handlers = new HashMap<>();
-        for (OfferHandler stmt : stmts) {
-            handlers.put(stmt.getPath().toLowerCase(Locale.ENGLISH), stmt);
+        for (OfferHandler handler : offerHandlers) {
+            handlers.put(handler.getPath().toLowerCase(Locale.ENGLISH), handler);
         }
         this.listener = listener;
         logLocalAddresses();

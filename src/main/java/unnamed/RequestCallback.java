@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Base type of TypedRequest.Callback.
  */
-public interface ie<T> {
+public interface RequestCallback<T> {
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds the request type that TypedRequest creates.
  */
-public final class vd {
-    public interface a<T> {
+public final class Requests {
+    public interface Request<T> {
     }
 }
