@@ -46,12 +46,12 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
     }
 
     @Override
-    public Long execute(long successSleep, long failureSleep,CampaignDatabase database) {
+    public Long execute(long currentTimeStampSecs, long lastSyncTimeStampSecs,CampaignDatabase database) {
         boolean failed = false;
 
         // Without stored credentials no phase runs.
         if(!api.loadStoreCredentials(context)) {
-            return failureSleep;
+            return lastSyncTimeStampSecs;
         }
 
         try {
@@ -120,7 +120,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
             failed = true;
         }
 
-        if(!purgeIncompleteResources(database)) {
+        if(!downloadPendingResources(database)) {
             failed = true;
         }
 
@@ -131,7 +131,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
             failed = true;
         }
 
-        return (failed) ? failureSleep : successSleep;
+        return (failed) ? lastSyncTimeStampSecs : currentTimeStampSecs;
     }
 
     /**
@@ -156,27 +156,27 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
     /**
      * Downloads media for campaigns not yet downloaded and always returns true.
      */
-    public final boolean purgeIncompleteResources(CampaignDatabase database) {
+    public final boolean downloadPendingResources(CampaignDatabase database) {
         List<Campaign> campaigns = database.getUndownloadedCampaigns();
         if(campaigns == null || campaigns.size() <= 0) {
             return true;
         }
 
         for(Campaign campaign: campaigns) {
-            boolean deleteCampaign = true;
+            boolean downloaded = true;
 
             if(campaign.getImageUrl() != null) {
                 // The video is tried only after the image succeeded or was absent.
-                deleteCampaign = downloadResource(campaign, true);
+                downloaded = downloadResource(campaign, true);
             }
 
-            if(deleteCampaign) {
+            if(downloaded) {
                 if (campaign.getVideoUrl() != null) {
-                    deleteCampaign = downloadResource(campaign, false);
+                    downloaded = downloadResource(campaign, false);
                 }
             }
             // The campaign is updated only when every present resource finished downloading.
-            if(deleteCampaign) {
+            if(downloaded) {
                 database.updateCampaign(campaign);
             }
         }
@@ -216,14 +216,14 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
 
 
     /**
-     * When iscampaign is true this handles the image, otherwise the video; true means the file is
+     * When isImage is true this handles the image, otherwise the video; true means the file is
      * complete or there is nothing to fetch.
      */
-    public boolean downloadResource(Campaign campaign, boolean iscampaign){
+    public boolean downloadResource(Campaign campaign, boolean isImage){
         try {
-            long expectedSize = iscampaign ? campaign.getImageSize() : campaign.getVideoSize();
+            long expectedSize = isImage ? campaign.getImageSize() : campaign.getVideoSize();
 
-            String url = iscampaign ? campaign.getImageUrl() : campaign.getVideoUrl();
+            String url = isImage ? campaign.getImageUrl() : campaign.getVideoUrl();
             if(url == null) {
                 return true;
             }
@@ -240,12 +240,12 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
 
             // The name is prefix, campaign id, then URL hash, for example "campaign42" plus the
             // hash; deleteResource builds the same path.
-            File image = new File(resourcesDirectory, (iscampaign ? "campaign" : "video")+campaign.getId()+fileName);
+            File resourceFile = new File(resourcesDirectory, (isImage ? "campaign" : "video")+campaign.getId()+fileName);
 
             // resume a partial download, or start over if the local file is larger than expected
             long size = 0;
-            if(image.exists()) {
-                long fileSize = image.length();
+            if(resourceFile.exists()) {
+                long fileSize = resourceFile.length();
                 // A matching length counts as complete, without checking content.
                 if(fileSize == expectedSize) {
                     return true;
@@ -253,19 +253,19 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
                 // A larger local file cannot be resumed, so it is removed and fetched from byte
                 // zero.
                 if(fileSize > expectedSize) {
-                    image.delete();
-                    Picasso.with(context).invalidate(image);
+                    resourceFile.delete();
+                    Picasso.with(context).invalidate(resourceFile);
                     size = 0;
                 } else {
                     size = fileSize;
                 }
             }
 
-            int len1 = 0;
+            int bytesRead = 0;
             byte[] buffer = new byte[8192];
 
-            URL createpackUrl = new URL(url+"?"+api.buildQueryString());
-            HttpURLConnection connection = (HttpURLConnection) createpackUrl.openConnection();
+            URL resourceUrl = new URL(url+"?"+api.buildQueryString());
+            HttpURLConnection connection = (HttpURLConnection) resourceUrl.openConnection();
             // 2 * 60 * 1000 = 120000 ms for both connecting and reading.
             connection.setConnectTimeout(2 * 60 * 1000);
             connection.setReadTimeout(2 * 60 * 1000);
@@ -278,9 +278,9 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
 
             // Append mode keeps the bytes already on disk when the server answers with the asked
             // range; a server that ignores it sends the whole file, which replaces them.
-            try (FileOutputStream fos = new FileOutputStream(image, connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
-                while ((len1 = connectionResponse.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+            try (FileOutputStream fos = new FileOutputStream(resourceFile, connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
+                while ((bytesRead = connectionResponse.read(buffer)) != -1) {
+                    fos.write(buffer, 0, bytesRead);
                 }
                 fos.flush();
             } catch (Exception e) {
@@ -300,8 +300,8 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
     /**
      * The directory is not created here; a missing file is left alone.
      */
-    public void deleteResource(Campaign campaign, boolean iscampaign){
-        String url = iscampaign ? campaign.getImageUrl() : campaign.getVideoUrl();
+    public void deleteResource(Campaign campaign, boolean isImage){
+        String url = isImage ? campaign.getImageUrl() : campaign.getVideoUrl();
         if(url == null) {
             return;
         }
@@ -313,10 +313,10 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
 
         File resourcesDirectory = new File(context.getFilesDir().getPath() + File.separator + "visibilityresources/");
 
-        File image = new File(resourcesDirectory, (iscampaign ? "campaign" : "video")+campaign.getId()+fileName);
-        if(image.exists()) {
-            image.delete();
-            Picasso.with(context).invalidate(image);
+        File resourceFile = new File(resourcesDirectory, (isImage ? "campaign" : "video")+campaign.getId()+fileName);
+        if(resourceFile.exists()) {
+            resourceFile.delete();
+            Picasso.with(context).invalidate(resourceFile);
         }
     }
 }

@@ -214,7 +214,7 @@ public class VisibilityActivity extends AppCompatActivity
     private EditText otpEditText = null;
     private EditText phoneEditText = null;
     private String storePhone = "";
-    private boolean permissionRequested = false;
+    private boolean otpRequested = false;
     private Handler mainHandler = new Handler();
     private AnimatorSet adAnimator = null;
     private Random random = new Random();
@@ -498,10 +498,10 @@ public class VisibilityActivity extends AppCompatActivity
         switch (requestCode) {
             case REQUEST_PHONE_STATE:
                 // Denying the phone-state permission closes the app. On grant, the dialog reopens
-                // in the stage saved in permissionRequested: phone entry if false, OTP entry if
+                // in the stage saved in otpRequested: phone entry if false, OTP entry if
                 // true.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkPhoneStatePermission(permissionRequested);
+                    checkPhoneStatePermission(otpRequested);
                 } else {
                     finish();
                 }
@@ -589,18 +589,18 @@ public class VisibilityActivity extends AppCompatActivity
     /**
      * Used only as a fallback source for the device id when AppUtils.getDeviceId returns null.
      */
-    protected String getMacAddress2() {
+    protected String getMacAddress() {
         return ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
     }
 
     /**
-     * firstTime true means an OTP has already been requested. The flag is stored so the permission
+     * otpRequested true means an OTP has already been requested. The flag is stored so the permission
      * callback can reopen the same stage.
      */
-    private void checkPhoneStatePermission(boolean firstTime) {
-        permissionRequested = firstTime;
+    private void checkPhoneStatePermission(boolean otpRequested) {
+        this.otpRequested = otpRequested;
         if (AppUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
-            showRegistrationDialog(firstTime);
+            showRegistrationDialog(otpRequested);
         } else {
             requestRuntimePermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PHONE_STATE);
         }
@@ -643,7 +643,7 @@ public class VisibilityActivity extends AppCompatActivity
         if (AppUtils.getDeviceId(this) != null) {
             deviceId = AppUtils.getDeviceId(this);
         } else {
-            deviceId = AppUtils.deviceIdFromMac(getMacAddress2());
+            deviceId = AppUtils.deviceIdFromMac(getMacAddress());
         }
         ((TextView) registrationDialog.findViewById(R.id.device_id_value_textview)).setText(deviceId);
         CampaignPrefs.setDeviceId(deviceId, this);

@@ -43,11 +43,8 @@ public class CampaignsAPI {
     public String accessToken = "";
 
     public interface CampaignsAPISync {
-        /**
-         * The phoneNumber parameter receives the store id.
-         */
         @GET("getVisibilities")
-        Call<List<CampaignsResponse>> getNewCampaigns(@Query("store_id") long phoneNumber,
+        Call<List<CampaignsResponse>> getNewCampaigns(@Query("store_id") long storeId,
                                                       @Query("device_id") String deviceId,
                                                       @Query("access_token") String accessToken,
                                                       @Query("timestamp") String timestamp);
@@ -58,7 +55,7 @@ public class CampaignsAPI {
          * The store id is sent twice, as a path segment and as the store_id query parameter.
          */
         @POST("{storeId}/visibility_status")
-        Call<DefaultAPIResponse> uploadVisibilityStatus(@Path("storeId") long storeId,@Query("store_id") long pathStoreId,
+        Call<DefaultAPIResponse> uploadVisibilityStatus(@Path("storeId") long storeId,@Query("store_id") long queryStoreId,
                                                         @Query("device_id") String deviceId,
                                                         @Query("access_token") String accessToken,
                                                         @Body List<StatusUpdate> statusUpdate);
@@ -71,8 +68,8 @@ public class CampaignsAPI {
      * Credentials are read once here, and the calls below read the fields each time, so calling
      * loadStoreCredentials again picks up new values.
      */
-    public CampaignsAPI(String BASE_URL, String statusBaseUrl, Context context) {
-        retrofit = AppUtils.createRetrofit(BASE_URL);
+    public CampaignsAPI(String baseUrl, String statusBaseUrl, Context context) {
+        retrofit = AppUtils.createRetrofit(baseUrl);
         statusRetrofit = AppUtils.createRetrofit(statusBaseUrl);
         loadStoreCredentials(context);
     }
@@ -130,7 +127,7 @@ public class CampaignsAPI {
 
     public interface VisibilityDownloadAckAPI {
         @POST("acknowledgeDownload")
-        Call<DefaultAPIResponse> uploadVisibilityDownloadAck(@Query("store_id") long phnumber,
+        Call<DefaultAPIResponse> uploadVisibilityDownloadAck(@Query("store_id") long storeId,
                                                                  @Query("device_id") String deviceId,
                                                                  @Query("access_token") String accessToken,
                                                                  @Body List<VisibilityDownloadAck> downloadAck);

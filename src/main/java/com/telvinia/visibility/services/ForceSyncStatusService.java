@@ -13,7 +13,7 @@ import unnamed.CampaignSync;
 public class ForceSyncStatusService extends IntentService {
 
     public Context context;
-    public CampaignDatabase config;
+    public CampaignDatabase database;
     public String tag = "[FORCE SYNC STATUS]";
 
     public ForceSyncStatusService() {
@@ -24,7 +24,7 @@ public class ForceSyncStatusService extends IntentService {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        config = CampaignDatabase.getInstance(context, false);
+        database = CampaignDatabase.getInstance(context, false);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class ForceSyncStatusService extends IntentService {
 
             CampaignSync sync = null;
             try {
-                sync = new CampaignSync(context, config);
-                sync.uploadStatuses(config);
+                sync = new CampaignSync(context, database);
+                sync.uploadStatuses(database);
             } catch (Exception e) {
                 e.printStackTrace();
             }

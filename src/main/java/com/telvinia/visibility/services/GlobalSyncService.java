@@ -19,7 +19,7 @@ public class GlobalSyncService extends Service {
      * as the task's new last sync time.
      */
     public interface SyncTask {
-        Long execute(long currentTimeStampSecs, long lastSyncTimeStampSecs, CampaignDatabase config);
+        Long execute(long currentTimeStampSecs, long lastSyncTimeStampSecs, CampaignDatabase database);
 
         String getName();
 

@@ -47,7 +47,7 @@ public class UpgradeVersion implements GlobalSyncService.SyncTask {
     }
 
     @Override
-    public Long execute(long currentTimeStampSecs, long lastSyncTimeStampSecs, CampaignDatabase config) {
+    public Long execute(long currentTimeStampSecs, long lastSyncTimeStampSecs, CampaignDatabase database) {
 
         Retrofit retrofit = AppUtils.createRetrofit(baseUrl + CampaignPrefs.getStoreId(context) + "/");
         try {
