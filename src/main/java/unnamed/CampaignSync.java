@@ -75,7 +75,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
                 c.setStartDate(r.start_date);
                 c.setEndDate(r.end_date);
                 c.setHideBanner(r.hide_banner);
-                c.setId((long) r.visibility_id.intValue());
+                c.setId(r.visibility_id.intValue());
                 c.setSync(false);
                 c.setNSlots(r.n_slots);
 
@@ -89,11 +89,11 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
                 for(CampaignsResponse.Contents con: r.contents) {
                     if(con.content_type.equalsIgnoreCase("video")) {
                         c.setVideoUrl(con.content);
-                        c.setVideoSize(Long.valueOf(con.content_size));
+                        c.setVideoSize(con.content_size);
                         continue;
                     } else if(con.content_type.equalsIgnoreCase("image")) {
                         c.setImageUrl(con.content);
-                        c.setImageSize(Long.valueOf(con.content_size));
+                        c.setImageSize(con.content_size);
                     } else if(con.content_type.equalsIgnoreCase("message")) {
                         c.setMessage(con.content);
                     }
@@ -105,7 +105,7 @@ public class CampaignSync implements GlobalSyncService.SyncTask {
                 deleteResource(c, false);
 
                 if (r.disabled) {
-                    database.deleteCampaign((int) r.visibility_id);
+                    database.deleteCampaign(r.visibility_id);
                 } else {
                     campaigns.add(c);
                 }

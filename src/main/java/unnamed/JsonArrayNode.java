@@ -27,8 +27,7 @@ public final class JsonArrayNode extends JsonNode
     public void add(JsonNode node)
     {
         // Storing the shared null node instead of null keeps null out of items added here.
-        JsonNode item = node == null ? JsonNullNode.INSTANCE : node;
-        mItems.add(item);
+        mItems.add(node == null ? JsonNullNode.INSTANCE : node);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.telvinia.visibility.activity;
 
 import android.Manifest;
 import android.animation.AnimatorSet;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -449,16 +448,15 @@ public class VisibilityActivity extends AppCompatActivity
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         setContentView(R.layout.presentation_visibility);
         dataManager = CampaignDatabase.getInstance(this, false);
-        viewFlipper = ((ViewFlipper) findViewById(R.id.visibility_parent_layout));
+        viewFlipper = findViewById(R.id.visibility_parent_layout);
         // Kept hidden until registration completes; showMainView makes it visible.
         viewFlipper.setVisibility(View.GONE);
-        final TextView movingText = (TextView) findViewById(R.id.movingText);
         if (!CampaignPrefs.isAuthComplete(this)) {
             checkPhoneStatePermission(false);
         }
-        wifiState = (ImageView) findViewById(R.id.wifi_state);
+        wifiState = findViewById(R.id.wifi_state);
         wifiState.setSelected(AppUtils.isNetworkAvailable(this));
-        buttonSetDate = (TextView) findViewById(R.id.button_setDate);
+        buttonSetDate = findViewById(R.id.button_setDate);
         buttonSetDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -633,11 +631,11 @@ public class VisibilityActivity extends AppCompatActivity
         registrationDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         registrationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         registrationDialog.setContentView(R.layout.dialog_store_registraion_generate_otp);
-        otpEditText = ((EditText) registrationDialog.findViewById(R.id.otp_edittext));
+        otpEditText = registrationDialog.findViewById(R.id.otp_edittext);
         ((TextView) registrationDialog.findViewById(R.id.telvinia_label_textview)).setText(telviniaFooter);
         ((TextView) registrationDialog.findViewById(R.id.telvinia_label_textview)).setMovementMethod(LinkMovementMethod.getInstance());
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN: the keyboard stays closed until a field is tapped.
-        registrationDialog.getWindow().setSoftInputMode(3);
+        // The keyboard stays closed until a field is tapped.
+        registrationDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The device id shown here is also saved to prefs and later sent with saveAuthentication.
         String deviceId = null;
         if (AppUtils.getDeviceId(this) != null) {
@@ -679,7 +677,7 @@ public class VisibilityActivity extends AppCompatActivity
         CampaignPrefs.setAuthComplete(false, this);
         registrationDialog.findViewById(R.id.authentication_layout).setVisibility(View.VISIBLE);
         registrationDialog.findViewById(R.id.login_layout).setVisibility(View.GONE);
-        phoneEditText = ((EditText) registrationDialog.findViewById(R.id.store_phone_no_edittext));
+        phoneEditText = registrationDialog.findViewById(R.id.store_phone_no_edittext);
         hideKeyboard(this, phoneEditText.getWindowToken());
         if (!isAuthApproved) {
             registrationDialog.findViewById(R.id.otp_layout).setVisibility(View.GONE);
@@ -693,7 +691,7 @@ public class VisibilityActivity extends AppCompatActivity
         registrationDialog.findViewById(R.id.otp_layout_label_lyout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (phoneEditText.getText().toString().isEmpty() || !AppUtils.isValidPhoneNumber(phoneEditText.getText().toString())) {
-                    ToastHelper.showToast((Activity) VisibilityActivity.this, (CharSequence) getString(R.string.msg_invalid_store_phone_no), Toast.LENGTH_SHORT, 1);
+                    ToastHelper.showToast(VisibilityActivity.this, getString(R.string.msg_invalid_store_phone_no), Toast.LENGTH_SHORT, 1);
                     return;
                 }
                 // Saved before the network check, so a retry after connectivity returns reuses it.
@@ -703,8 +701,7 @@ public class VisibilityActivity extends AppCompatActivity
                     return;
                 }
                 // parseLong throws unless the validated text is all digits and fits in a long.
-                StoreOtpTask mTask = new StoreOtpTask(VisibilityActivity.this, VisibilityActivity.this, OTP_REQUEST_GENERATE, Long.parseLong(storePhone));
-                mTask.execute(new String[]{""});
+                new StoreOtpTask(VisibilityActivity.this, VisibilityActivity.this, OTP_REQUEST_GENERATE, Long.parseLong(storePhone)).execute(new String[]{""});
             }
         });
 
@@ -712,7 +709,7 @@ public class VisibilityActivity extends AppCompatActivity
         registrationDialog.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (otpEditText.getText().toString().isEmpty() || !AppUtils.isValidOtp(otpEditText.getText().toString())) {
-                    ToastHelper.showToast((Activity) VisibilityActivity.this, getResources().getString(R.string.err_verify_store_otp), Toast.LENGTH_SHORT, 1);
+                    ToastHelper.showToast(VisibilityActivity.this, getResources().getString(R.string.err_verify_store_otp), Toast.LENGTH_SHORT, 1);
                     otpEditText.setText("");
                 } else if (!AppUtils.isNetworkAvailable(VisibilityActivity.this)) {
                     AppUtils.showMessage(VisibilityActivity.this, getApplicationContext().getResources().getString(R.string.no_network), true);
@@ -771,7 +768,7 @@ public class VisibilityActivity extends AppCompatActivity
             progressDialog.cancel();
         }
 
-        ToastHelper.showToast(this, (CharSequence) message, Toast.LENGTH_SHORT, 2);
+        ToastHelper.showToast(this, message, Toast.LENGTH_SHORT, 2);
         // Generate failure returns to phone entry. Verify failure rebuilds the OTP stage with the
         // stored phone number.
         switch (requestId) {
@@ -797,7 +794,6 @@ public class VisibilityActivity extends AppCompatActivity
     public void onDeviceRegistered(ApiDeviceRegistrationResponse mDeviceRegisterResponse) {
         hideKeyboard(this, phoneEditText.getWindowToken());
         dismissRegistrationDialog();
-        String accessToken = mDeviceRegisterResponse.access_token;
         CampaignPrefs.saveAuthentication(this, mDeviceRegisterResponse.access_token,
                 mDeviceRegisterResponse.store_details.store_id, CampaignPrefs.getDeviceIdOrEmpty(this));
         CampaignPrefs.setAuthComplete(true, this);
@@ -857,7 +853,7 @@ public class VisibilityActivity extends AppCompatActivity
      */
     private void showMenu(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle((CharSequence) null);
+        builder.setTitle(null);
         View menuView = getLayoutInflater().inflate(R.layout.menu_layout, null);
         builder.setView(menuView);
         final AlertDialog dialog = builder.create();

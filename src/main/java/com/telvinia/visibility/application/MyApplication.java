@@ -218,11 +218,6 @@ public class MyApplication extends MultiDexApplication {
 
     public final void showDatePicker(final AppCompatActivity dashboardActivity) {
 
-        Calendar currentCal = Calendar.getInstance();
-        currentCal.set(Calendar.YEAR, year);
-        currentCal.set(Calendar.MONTH, month);
-        currentCal.set(Calendar.DATE, date);
-
         DatePickerDialog datePickerDialog = new DatePickerDialog(
                 dashboardActivity,
                 new DatePickerDialog.OnDateSetListener() {

@@ -117,8 +117,7 @@ public class StoreOtpTask extends AsyncTask<String, Void, Integer> {
         networkInput.model_no = Build.MODEL;
         // execute() blocks, so this may run only off the main thread. body() is null for non-2xx
         // responses.
-        GenerateStoreOTPAPIResponse response = storeOtpApi.generate(networkInput).execute().body();
-        return response;
+        return storeOtpApi.generate(networkInput).execute().body();
 
     }
 
@@ -128,8 +127,7 @@ public class StoreOtpTask extends AsyncTask<String, Void, Integer> {
         networkInput.device_id = CampaignPrefs.getDeviceIdOrEmpty(mContext);
         networkInput.store_phone = this.storePhone;
         networkInput.otp = this.otp;
-        ApiDeviceRegistrationResponse response = storeOtpApi.verify(networkInput).execute().body();
-        return response;
+        return storeOtpApi.verify(networkInput).execute().body();
     }
 
     @Override
@@ -158,7 +156,7 @@ public class StoreOtpTask extends AsyncTask<String, Void, Integer> {
                     successListener.onDeviceRegistered(verifyResponse);
                     break;
                 }
-                resultListener.onRequestSuccess((Object) "Sucess", requestMode);
+                resultListener.onRequestSuccess("Sucess", requestMode);
                 break;
         }
     }

@@ -235,17 +235,15 @@ public class StoreOfferSync extends Service {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        Log.e("[StoreOffer]", "Adding IP Address:" + inetAddress.getHostAddress().toString());
-                        Toast.makeText(this, "IP" + inetAddress.getHostAddress().toString(), Toast.LENGTH_LONG).show();
-                        addresses.add(inetAddress.getHostAddress().toString());
+                        Log.e("[StoreOffer]", "Adding IP Address:" + inetAddress.getHostAddress());
+                        Toast.makeText(this, "IP" + inetAddress.getHostAddress(), Toast.LENGTH_LONG).show();
+                        addresses.add(inetAddress.getHostAddress());
                     }
                 }
             }
         } catch (SocketException e) {
             e.printStackTrace();
         }
-
-        String[] toChange = addresses.toArray(new String[0]);
     }
 
 
