@@ -42,8 +42,8 @@ public class AdRotator implements Runnable{
     }
 
     /**
-     * elapsedTicks grows by each slot's displayDuration in 5-second ticks, so more than 180 ticks is
-     * about 15 minutes of display.
+     * elapsedTicks grows by each slot's displayDuration in 5-second ticks, so more than 180 ticks
+     * is about 15 minutes of display.
      */
     private void checkCycleReset() {
         // refresh the moving text once enough display slots have passed

@@ -496,8 +496,7 @@ public class VisibilityActivity extends AppCompatActivity
         switch (requestCode) {
             case REQUEST_PHONE_STATE:
                 // Denying the phone-state permission closes the app. On grant, the dialog reopens
-                // in the stage saved in otpRequested: phone entry if false, OTP entry if
-                // true.
+                // in the stage saved in otpRequested: phone entry if false, OTP entry if true.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPhoneStatePermission(otpRequested);
                 } else {
@@ -592,8 +591,8 @@ public class VisibilityActivity extends AppCompatActivity
     }
 
     /**
-     * otpRequested true means an OTP has already been requested. The flag is stored so the permission
-     * callback can reopen the same stage.
+     * otpRequested true means an OTP has already been requested. The flag is stored so the
+     * permission callback can reopen the same stage.
      */
     private void checkPhoneStatePermission(boolean otpRequested) {
         this.otpRequested = otpRequested;
