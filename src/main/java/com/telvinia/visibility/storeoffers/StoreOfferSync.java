@@ -13,7 +13,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
@@ -226,9 +225,6 @@ public class StoreOfferSync extends Service {
     }
 
     public final void logLocalAddresses() {
-
-        ArrayList<String> addresses = new ArrayList<String>();
-
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                 NetworkInterface intf = en.nextElement();
@@ -237,7 +233,6 @@ public class StoreOfferSync extends Service {
                     if (!inetAddress.isLoopbackAddress()) {
                         Log.e("[StoreOffer]", "Adding IP Address:" + inetAddress.getHostAddress());
                         Toast.makeText(this, "IP" + inetAddress.getHostAddress(), Toast.LENGTH_LONG).show();
-                        addresses.add(inetAddress.getHostAddress());
                     }
                 }
             }
